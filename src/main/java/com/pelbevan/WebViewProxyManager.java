@@ -148,20 +148,19 @@ public class WebViewProxyManager extends RNCWebViewManager {
                         ProxyConfig.Builder proxyConfigBuilder = new ProxyConfig.Builder();
                         proxyConfigBuilder.addProxyRule(proxyUrl);
 
-                        // Hostnames without a dot, such as "localhost", connect directly.
-                        proxyConfigBuilder.bypassSimpleHostnames();
-
                         ProxyConfig proxyConfig;
                         // Without reverse-bypass support, onlyForHosts is ignored and all other
                         // traffic uses the proxy.
                         if (reverseBypassSupported && bypassHost != null) {
                             // Reverse bypass: only the given hosts go through the proxy
-                            proxyConfig = new ProxyConfig.Builder(proxyConfigBuilder.build())
+                            proxyConfig = proxyConfigBuilder
                                     .addBypassRule(bypassHost)
                                     .setReverseBypassEnabled(true)
                                     .build();
                         }
                         else {
+                            // Hostnames without a dot, such as "localhost", connect directly.
+                            proxyConfigBuilder.bypassSimpleHostnames();
                             proxyConfig = proxyConfigBuilder.build();
                         }
 
