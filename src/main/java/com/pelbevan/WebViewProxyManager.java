@@ -232,9 +232,11 @@ public class WebViewProxyManager extends RNCWebViewManager {
                     // serves.
                     if(username != null && password != null && isProxyHost(host, proxyHost)) {
                         handler.proceed(username, password);
+                        return;
                     }
                 }
             }
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
         /**
          * Matching ignores case and accepts a trailing port. For example, "Proxy.local:3128"

@@ -186,9 +186,14 @@ public class WebViewProxyManagerTest {
         public void proceed(String username, String password) {
           answered.add(host + " " + username + " " + password);
         }
+
+        @Override
+        public void cancel() {
+          answered.add(host + " cancel");
+        }
       }, host, "realm");
     }
-    assertEquals(List.of("Proxy.Local user secret", "proxy.local:3128 user secret"), answered);
+    assertEquals(List.of("Proxy.Local user secret", "proxy.local:3128 user secret", "example.com cancel", "proxy.local.example.com cancel"), answered);
   }
 
   @Test
